@@ -1,6 +1,4 @@
-/*
- * The app's start: shows how many sales are not synced yet and queues the background sync job.
- */
+/* The app's start: shows the sales not synced and queues the sync job. */
 package com.cytevia.pos;
 
 import android.app.Activity;
@@ -8,15 +6,12 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 public class MainActivity extends Activity {
-
-    /** The MainActivity being shown, or null; SyncJob's worker thread reads it. */
     private static volatile MainActivity shown;
     private TextView notSynced;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        notSynced = new TextView(this);
-        setContentView(notSynced);
+        setContentView(notSynced = new TextView(this));
         refresh();
         Sync.schedule(this);
     }
@@ -31,7 +26,6 @@ public class MainActivity extends Activity {
         super.onPause();
     }
 
-    /** Refreshes the figure of the MainActivity being shown, on its UI thread. */
     public static void notifySynced() {
         MainActivity a = shown;
         if (a != null) a.runOnUiThread(a::refresh);
