@@ -106,6 +106,7 @@ public class AppTest {
         Sync.Result r = Sync.run(app);
         assertEquals(3, r.sent);
         assertEquals(2, r.refused);
+        assertEquals(3, r.left);
         assertEquals("synced " + server.sales.get(1), row("b"));
         assertEquals("refused must be positive", row("d"));
         assertEquals("refused Refused by server (400)", row("e"));
