@@ -63,8 +63,9 @@ public class Sync {
 
         // Only rows pending for the logged-in user id are posted.
         for (PosDb.Row row : db.pendingFor(Long.parseLong(uid))) {
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(server + "/api/sales").openConnection();
+                conn = (HttpURLConnection) new URL(server + "/api/sales").openConnection();
                 conn.setConnectTimeout(8000);
                 conn.setReadTimeout(15000);
                 conn.setRequestMethod("POST");
@@ -79,7 +80,6 @@ public class Sync {
                 // Codes below 400 are read from the input stream, others from the error stream;
                 // read returns "" for a null stream.
                 String body = read(code < 400 ? conn.getInputStream() : conn.getErrorStream());
-                conn.disconnect();
 
                 if (code == 200 || code == 201) {
                     db.markSynced(row.uuid, body);
@@ -96,6 +96,8 @@ public class Sync {
             } catch (IOException e) {
                 // Connect and read timeouts (8 s and 15 s) also land here.
                 r.networkError = true; r.message = "No connection to the server."; break;
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }
         // Recounted after the loop, so rows skipped by a break are included.

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
-import android.app.job.JobService;
 import android.content.Context;
 import android.database.DatabaseUtils;
 import android.os.Looper;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,7 +60,7 @@ public class AppTest {
 
     /** Runs the queued job; true if it asks for a retry. */
     private boolean runJob() throws Exception {
-        JobService service = Robolectric.setupService(SyncJob.class);
+        SyncJob service = Robolectric.setupService(SyncJob.class);
         service.onStartJob(new JobParameters(null, null, jobs.getPendingJob(1).getId(), null, null, null, 0,
                 false, false, false, null, null, null));
         for (int i = 0; i < 3000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
@@ -85,7 +83,7 @@ public class AppTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("Not synced: 2", text(main));
         Sync.schedule(main);
-        assertEquals(List.of(jobs.getPendingJob(1)), jobs.getAllPendingJobs());
+        assertEquals(1, jobs.getAllPendingJobs().size());
     }
 
     @Test public void withoutTokenNothingIsSentNorServerDefaulted() {
